@@ -89,8 +89,7 @@ public class UdpModule extends UniModule {
                 //子包数
                 byte subpackageId = receiveData[2];
                 //去掉4字节包头后的数据位
-                byte[] buffer3 = HexUtils.subBytes(receiveData, 4, receiveData.length
-                        - 4);
+                byte[] buffer3 = subBytes(receiveData, 4, Math.max(packet.getLength() - 4, 0));
                 JSONObject map = new JSONObject();
                 map.put("type", "video");
                 // Only getLength bytes go to JS. The backing array is full size and keeps stale
