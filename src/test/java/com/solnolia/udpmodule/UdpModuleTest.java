@@ -1,5 +1,6 @@
 package com.solnolia.udpmodule;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -133,6 +134,12 @@ public class UdpModuleTest {
         assertEquals(1001, stopped.next().getIntValue("code"));
         new DatagramSocket(videoPort).close();
         new DatagramSocket(controlPort).close();
+    }
+
+    @Test
+    public void publicHelpersTurnDecimalsToBytesAndCopyARange() {
+        assertArrayEquals(new byte[] {12, -1, 127}, module.to_byte(new String[] {"12", "-1", "127"}));
+        assertArrayEquals(new byte[] {3, 4}, UdpModule.subBytes(new byte[] {1, 2, 3, 4, 5}, 2, 2));
     }
 
     private static byte[] jpeg(int color) {

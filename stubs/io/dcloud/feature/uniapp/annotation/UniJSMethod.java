@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the uni-app runtime's annotation that marks a module method JS may call.
+ */
 package io.dcloud.feature.uniapp.annotation;
 
 import java.lang.annotation.ElementType;
@@ -5,9 +8,6 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/**
- * Stand-in for the uni-app runtime's annotation that marks a module method JS may call.
- */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
 public @interface UniJSMethod {

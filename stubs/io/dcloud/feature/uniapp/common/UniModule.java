@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the uni-app runtime's module base class: only the members this app's module uses.
+ * The runtime (here, the start or a test) sets mUniSDKInstance after it creates the module.
+ */
 package io.dcloud.feature.uniapp.common;
 
 import android.content.Context;
 
-/**
- * Stand-in for the uni-app runtime's module base class: only the members this app's module uses.
- * The runtime (here, the start or a test) sets mUniSDKInstance after it creates the module.
- */
 public abstract class UniModule {
     public UniSDKInstance mUniSDKInstance;
 
