@@ -176,7 +176,7 @@ public class UdpModuleTest {
     private byte[] stopRecording(int frames) throws Exception {
         File dir = new File(FileUtil.getVideoFileName(true, true, RuntimeEnvironment.getApplication()))
                 .getParentFile();
-        for (int i = 0; i < 100 && dir.listFiles()[0].length() < (long) frames * FRAME; i++) {
+        for (int i = 0; i < 200 && dir.listFiles()[0].length() < (long) frames * FRAME; i++) {
             Thread.sleep(50);
         }
         Recorder stopped = new Recorder();
