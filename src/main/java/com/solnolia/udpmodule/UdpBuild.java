@@ -19,7 +19,7 @@ public class UdpBuild {
     /**
      * 单例.
      */
-    private static UdpBuild udpBuild;
+    private static volatile UdpBuild udpBuild;
 
     /**
      * Video datagrams are read into this many bytes. A longer datagram is cut to this length by
@@ -173,10 +173,13 @@ public class UdpBuild {
                 try {
                     videoClient.receive(receivePacket);
                 } catch (IOException e) {
-                    // Any receive error, including the one from a socket closed by stopUDPSocket,
-                    // shuts down both channels and ends this thread.
+                    // Any receive error ends this thread. Only the channel's current thread also
+                    // shuts down both channels: stopUDPSocket clears it, so a restart's sockets and
+                    // callback stay.
                     Log.e(TAG, "UDP数据包接收失败！线程停止");
-                    stopUDPSocket();
+                    if (clientThread == Thread.currentThread()) {
+                        stopUDPSocket();
+                    }
                     //如果接收数据时阻塞是状态reset，会报错SocketException
                     e.printStackTrace();
                     return;
@@ -208,7 +211,9 @@ public class UdpBuild {
                     controlClient.receive(receiveControlPacket);
                 } catch (IOException e) {
                     Log.e(TAG, "UDP数据包接收失败！线程停止");
-                    stopUDPSocket();
+                    if (controlThread == Thread.currentThread()) {
+                        stopUDPSocket();
+                    }
                     //如果接收数据时阻塞是状态reset，会报错SocketException
                     e.printStackTrace();
                     return;
@@ -245,6 +250,8 @@ public class UdpBuild {
         if (controlThread != null) {
             controlThread.interrupt();
         }
+        clientThread = null;
+        controlThread = null;
 
         if (videoClient != null) {
             videoClient.close();
@@ -271,6 +278,11 @@ public class UdpBuild {
             // local port.
             startUDPSocket();
         }
+        // Without a socket, as when the port is in use, there is nothing to send from.
+        final DatagramSocket client = videoClient;
+        if (client == null) {
+            return;
+        }
         mThreadPool.execute(new Runnable() {
             @Override
             public void run() {
@@ -279,7 +291,7 @@ public class UdpBuild {
                     InetAddress serverAddress = InetAddress.getByName(localIp);
                     DatagramPacket packet = new DatagramPacket(message, message.length,
                             serverAddress, videoPort);
-                    videoClient.send(packet);
+                    client.send(packet);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -291,6 +303,10 @@ public class UdpBuild {
         if (controlClient == null) {
             startControlUdp();
         }
+        final DatagramSocket client = controlClient;
+        if (client == null) {
+            return;
+        }
         mThreadPool.execute(new Runnable() {
             @Override
             public void run() {
@@ -298,7 +314,7 @@ public class UdpBuild {
                     InetAddress serverAddress = InetAddress.getByName(localIp);
                     DatagramPacket packet = new DatagramPacket(msg, msg.length,
                             serverAddress, controlPort);
-                    controlClient.send(packet);
+                    client.send(packet);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

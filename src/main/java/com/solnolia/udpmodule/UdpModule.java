@@ -26,7 +26,7 @@ public class UdpModule extends UniModule {
      */
     private byte[] yuv420 =new byte[640*480*3/2];
     /**
-     * While curId holds its starting value 18, every non-final packet starts a new frame.
+     * The packet id of the frame being joined.
      */
     private byte curId = 18;
     private int curCount = 0;
@@ -136,7 +136,7 @@ public class UdpModule extends UniModule {
             curCount = 0;
 
         } else {
-            if (curId != 18 && curId == curPacketId && curCount < subpackageId) {
+            if (curId == curPacketId && curCount < subpackageId) {
                 curCount++;
                 curByte = HexUtils.byteMerger(curByte, buffer3);
             } else {
@@ -180,8 +180,10 @@ public class UdpModule extends UniModule {
             @Override
             public void run() {
                 int[] out = videoEncode.getArgbFromBitmap(frame);
-                videoEncode.encodeYUV420SP(yuv420, out, 640, 480);
-                videoEncode.putData(yuv420);
+                // Each frame gets its own buffer: conversions may overlap, and the queue keeps it.
+                byte[] frameYuv = new byte[yuv420.length];
+                videoEncode.encodeYUV420SP(frameYuv, out, 640, 480);
+                videoEncode.putData(frameYuv);
               }
     });
         saveVideoThread.start();

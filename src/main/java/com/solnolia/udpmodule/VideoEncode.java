@@ -18,7 +18,8 @@ public class VideoEncode {
     private long time;
     private byte[] inputData;
     public byte[] configbyte;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
+    private Thread encodeThread;
     /**
      * Holds at most 10 frames. putData drops the oldest frame when full.
      */
@@ -82,7 +83,7 @@ public class VideoEncode {
             return;
         }
         isRunning = true;
-        new Thread(() -> {
+        encodeThread = new Thread(() -> {
             while (isRunning) {
                 // When the queue is empty, this loop spins without waiting.
                 if (yuv420Queue.size() > 0) {
@@ -127,7 +128,8 @@ public class VideoEncode {
                     }
                 }
             }
-        }).start();
+        });
+        encodeThread.start();
     }
 
     void writeData(ByteBuffer data, MediaCodec.BufferInfo bufferInfo, int videoTrack) {
@@ -155,14 +157,24 @@ public class VideoEncode {
      * 释放资源
      */
     public void release() {
-        // Clearing the flag ends the encode loop. The muxer is stopped before the codec is
-        // released.
+        // Clearing the flag ends the encode loop, and the frame in hand is finished before the
+        // muxer is stopped and the codec released. The muxer was started only if a track was added.
         isRunning = false;
+        if (encodeThread != null) {
+            try {
+                encodeThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         if (mediaMuxer != null) {
-            mediaMuxer.stop();
+            if (mVideoTrack >= 0) {
+                mediaMuxer.stop();
+            }
             mediaMuxer.release();
             mediaMuxer = null;
         }
+        mVideoTrack = -1;
         if (mediaCodec != null) {
             mediaCodec.stop();
             mediaCodec.release();

@@ -78,9 +78,6 @@ public class UdpModuleTest {
     public void tearDown() throws Exception {
         module.stopUdpSocket(null);
         camera.close();
-        // A receive thread ends by stopping the channels once more; let it finish before the next
-        // test starts them again.
-        Thread.sleep(200);
     }
 
     private static int freePort() throws Exception {
@@ -120,6 +117,18 @@ public class UdpModuleTest {
 
         module.sendMsg(msg("audio", "0102"));
         assertNull(callBack.results.poll(300, TimeUnit.MILLISECONDS));
+
+        // A port in use sends nothing and crashes no thread.
+        module.stopUdpSocket(null);
+        Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try (DatagramSocket taken = new DatagramSocket(videoPort)) {
+            module.sendMsg(msg("video", "01"));
+            Thread.sleep(300);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
+        assertNull(crash[0]);
     }
 
     @Test
@@ -203,6 +212,12 @@ public class UdpModuleTest {
         sendFrame(1, red, false);
         sendFrame(2, red, false);
         assertFramesOfLuma(stopRecording(2), 82);
+
+        // A recording stopped before any frame still answers.
+        module.startEncode(true);
+        Recorder stopped = new Recorder();
+        module.stopEncode(stopped);
+        assertTrue(new File(stopped.next().getString("videoFileName")).exists());
     }
 
     @Test
