@@ -121,12 +121,13 @@ public class UdpModuleTest {
         // A port in use sends nothing and crashes no thread.
         module.stopUdpSocket(null);
         Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
         try (DatagramSocket taken = new DatagramSocket(videoPort)) {
             module.sendMsg(msg("video", "01"));
             Thread.sleep(300);
         } finally {
-            Thread.setDefaultUncaughtExceptionHandler(null);
+            Thread.setDefaultUncaughtExceptionHandler(previous);
         }
         assertNull(crash[0]);
     }
