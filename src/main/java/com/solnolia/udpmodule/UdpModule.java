@@ -68,11 +68,11 @@ public class UdpModule extends UniModule {
     }
 
     public byte[] to_byte(String[] array) {
-        byte[] alt = new byte[array.length];
+        byte[] bytes = new byte[array.length];
         for (int i = 0; i < array.length; i++) {
-            alt[i] = Byte.parseByte(array[i]);
+            bytes[i] = Byte.parseByte(array[i]);
         }
-        return alt;
+        return bytes;
     }
 
     @UniJSMethod(uiThread = false)
@@ -87,9 +87,9 @@ public class UdpModule extends UniModule {
                 //结束标志
                 byte curEndFlag = receiveData[1];
                 //子包数
-                byte subpackageId = receiveData[2];
+                byte subpackageCount = receiveData[2];
                 //去掉4字节包头后的数据位
-                byte[] buffer3 = subBytes(receiveData, 4, Math.max(packet.getLength() - 4, 0));
+                byte[] subpackageData = subBytes(receiveData, 4, Math.max(packet.getLength() - 4, 0));
                 JSONObject map = new JSONObject();
                 map.put("type", "video");
                 // Only getLength bytes go to JS. The backing array is full size and keeps stale
@@ -100,7 +100,7 @@ public class UdpModule extends UniModule {
                     callBack.invokeAndKeepAlive(map);
                 }
                 if (isSaveVideo) {
-                    packData(curEndFlag, buffer3, subpackageId, curPacketId);
+                    packData(curEndFlag, subpackageData, subpackageCount, curPacketId);
                 }
             }
 
@@ -119,15 +119,15 @@ public class UdpModule extends UniModule {
     /**
      * Rebuilds one image from sub-packets. Packets with end flag 0 and the same id build up, and a
      * packet with a non-zero end flag appends its data. The image is decoded only if the count
-     * then equals subpackageId. Example: subpackageId 3 needs two flag-0 packets, then one end
-     * packet, for a count of 3. The end packet's id is not compared.
+     * then equals subpackageCount. Example: subpackageCount 3 needs two flag-0 packets, then one
+     * end packet, for a count of 3. The end packet's id is not compared.
      */
-    private void packData(byte curEndFlag, byte[] buffer3, int subpackageId, byte curPacketId) {
+    private void packData(byte curEndFlag, byte[] subpackageData, int subpackageCount, byte curPacketId) {
         if (curEndFlag != 0) {
-            byte[] dataByte = HexUtils.byteMerger(curByte, buffer3);
+            byte[] dataByte = HexUtils.byteMerger(curByte, subpackageData);
             curByte = dataByte;
             curCount++;
-            if (curCount == subpackageId) {
+            if (curCount == subpackageCount) {
                 handleData(BitmapFactory.decodeByteArray(curByte, 0, curByte.length));
             }
             // State resets after every end packet, decoded or not, so a lost sub-packet only loses
@@ -136,13 +136,13 @@ public class UdpModule extends UniModule {
             curCount = 0;
 
         } else {
-            if (curId == curPacketId && curCount < subpackageId) {
+            if (curId == curPacketId && curCount < subpackageCount) {
                 curCount++;
-                curByte = HexUtils.byteMerger(curByte, buffer3);
+                curByte = HexUtils.byteMerger(curByte, subpackageData);
             } else {
                 curId = curPacketId;
                 curCount = 1;
-                curByte = buffer3;
+                curByte = subpackageData;
             }
         }
     }
@@ -167,14 +167,14 @@ public class UdpModule extends UniModule {
         }
     }
 
-    private void handleData(Bitmap resizeBitmap) {
-        if (resizeBitmap == null) {
+    private void handleData(Bitmap bitmap) {
+        if (bitmap == null) {
             return;
         }
         // The encoder is set up for 640x480, so other sizes are scaled first.
-        final Bitmap frame = (resizeBitmap.getWidth() == 640 && resizeBitmap.getHeight() == 480)
-                ? resizeBitmap
-                : Bitmap.createScaledBitmap(resizeBitmap, 640, 480, true);
+        final Bitmap frame = (bitmap.getWidth() == 640 && bitmap.getHeight() == 480)
+                ? bitmap
+                : Bitmap.createScaledBitmap(bitmap, 640, 480, true);
         // Colour conversion runs off the receive thread. putData only queues the result.
         saveVideoThread = new Thread(new Runnable() {
             @Override
