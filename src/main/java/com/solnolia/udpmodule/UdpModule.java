@@ -124,8 +124,7 @@ public class UdpModule extends UniModule {
      */
     private void packData(byte curEndFlag, byte[] subpackageData, int subpackageCount, byte curPacketId) {
         if (curEndFlag != 0) {
-            byte[] dataByte = HexUtils.byteMerger(curByte, subpackageData);
-            curByte = dataByte;
+            curByte = HexUtils.byteMerger(curByte, subpackageData);
             curCount++;
             if (curCount == subpackageCount) {
                 handleData(BitmapFactory.decodeByteArray(curByte, 0, curByte.length));
