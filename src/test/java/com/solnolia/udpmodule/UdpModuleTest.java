@@ -15,6 +15,7 @@ import io.dcloud.feature.uniapp.common.UniModule;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -86,6 +87,23 @@ public class UdpModuleTest {
         }
     }
 
+    /**
+     * A receive still blocked on a closed socket holds its port a moment, so this waits up to a
+     * second for it.
+     */
+    private static DatagramSocket bindOnceFree(int port) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return new DatagramSocket(port);
+            } catch (BindException e) {
+                if (i == 20) {
+                    throw e;
+                }
+                Thread.sleep(50);
+            }
+        }
+    }
+
     private static JSONObject msg(String type, String data) {
         JSONObject msg = new JSONObject();
         msg.put("type", type);
@@ -123,7 +141,7 @@ public class UdpModuleTest {
         Throwable[] crash = new Throwable[1];
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
-        try (DatagramSocket taken = new DatagramSocket(videoPort)) {
+        try (DatagramSocket taken = bindOnceFree(videoPort)) {
             module.sendMsg(msg("video", "01"));
             Thread.sleep(300);
         } finally {
@@ -142,8 +160,8 @@ public class UdpModuleTest {
         Recorder stopped = new Recorder();
         module.stopUdpSocket(stopped);
         assertEquals(1001, stopped.next().getIntValue("code"));
-        new DatagramSocket(videoPort).close();
-        new DatagramSocket(controlPort).close();
+        bindOnceFree(videoPort).close();
+        bindOnceFree(controlPort).close();
     }
 
     @Test
